@@ -151,7 +151,7 @@ public class DbTable {
 	}
 
 	/**
-	 * Every field except id goes into SET. id is bound last, for the WHERE clause.
+	 * Every column except id goes into SET. id is bound last, for the WHERE clause.
 	 */
 	public void update(Connection dbConnex) throws Exception
 	{
@@ -172,7 +172,7 @@ public class DbTable {
 						
 						countLength++;
 						req += field.getName() + " = ? ";
-						if(countLength != (fields.length -1))
+						if(countLength != (getGettersMethod().size() -1))
 							req += ",";
 						break;
 					}
