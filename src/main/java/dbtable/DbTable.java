@@ -163,6 +163,7 @@ public class DbTable {
 			Field[] fields = this.getClass().getDeclaredFields();
 			Method[] methods = this.getClass().getDeclaredMethods();
 			int countLength = 0;
+			int setLength = getGettersMethod().size() -1;
 
 			for(Field field : fields){
 				for(Method method : methods){
@@ -172,7 +173,7 @@ public class DbTable {
 						
 						countLength++;
 						req += field.getName() + " = ? ";
-						if(countLength != (getGettersMethod().size() -1))
+						if(countLength != setLength)
 							req += ",";
 						break;
 					}
