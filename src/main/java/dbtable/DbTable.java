@@ -163,7 +163,6 @@ public class DbTable {
 			Field[] fields = this.getClass().getDeclaredFields();
 			Method[] methods = this.getClass().getDeclaredMethods();
 			int countLength = 0;
-			int setLength = getGettersMethod().size() -1;
 
 			for(Field field : fields){
 				for(Method method : methods){
@@ -172,9 +171,9 @@ public class DbTable {
 							break;
 						
 						countLength++;
-						req += field.getName() + " = ? ";
-						if(countLength != setLength)
+						if(countLength > 1)
 							req += ",";
+						req += field.getName() + " = ? ";
 						break;
 					}
 				}
