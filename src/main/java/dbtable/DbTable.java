@@ -121,7 +121,7 @@ public class DbTable {
 			DbTable temp = null;
 
 			while(res.next()){
-				temp = (DbTable) filtre.getClass().newInstance(); 
+				temp = filtre.getClass().newInstance(); 
 
 				for(Field field : fields){
 					for(Method method : methods){
