@@ -250,8 +250,7 @@ public class DbTable {
 				for(Method meth : methods){
 					methodName = meth.getName();
 					if(methodName.compareToIgnoreCase("get"+fieldName) == 0){
-						Object res = meth.invoke(this);
-						if(res != null)
+						if(meth.invoke(this) != null)
 							req += fieldName + "= ? AND ";
 						break;
 					}
